@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-private class ScanRetryButton(
+internal class ScanRetryButton(
     private val scope: CoroutineScope,
     private val installer: VegaInstaller,
     private val pantalla: MutableState<Pantalla>,

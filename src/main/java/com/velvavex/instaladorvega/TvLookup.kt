@@ -19,24 +19,34 @@ private fun TvLookup(
     otros: MutableIntState,
     pantalla: MutableState<Pantalla>,
 ) = remember<suspend (String) -> String?>(installer, tvs, elegido, otros, pantalla) {
-    { ip ->
-        val tv = withContext(Dispatchers.IO) {
-            // Runs on the IO dispatcher, and identificar is reached only after responde succeeds,
-            // so a silent address yields null.
-            if (installer.responde(ip)) installer.identificar(ip) else null
-        }
-        when {
-            tv == null -> "No responde en esa IP. Revisa que el Modo para desarrolladores diga Activado."
-            tv.tipo == SondaAdb.Tipo.OTRO ->
-                "Ese aparato no es un Fire TV con Vega OS. Este instalador es solo para Vega OS."
-            else -> {
-                tvs.value = listOf(tv)
-                elegido.value = tv
-                // otros is cleared to 0 along with the list being replaced.
-                otros.intValue = 0
-                pantalla.value = Pantalla.Elegir
-                null
-            }
+    { ip -> conectarPorIp(installer, ip, tvs, elegido, otros, pantalla) }
+}
+
+// Devuelve el texto del error, o null si el Fire TV quedó elegido.
+suspend fun conectarPorIp(
+    installer: VegaInstaller,
+    ip: String,
+    tvs: MutableState<List<VegaInstaller.FireTv>>,
+    elegido: MutableState<VegaInstaller.FireTv?>,
+    otros: MutableIntState,
+    pantalla: MutableState<Pantalla>,
+): String? {
+    val tv = withContext(Dispatchers.IO) {
+        // Runs on the IO dispatcher, and identificar is reached only after responde succeeds,
+        // so a silent address yields null.
+        if (installer.responde(ip)) installer.identificar(ip) else null
+    }
+    return when {
+        tv == null -> "No responde en esa IP. Revisa que el Modo para desarrolladores diga Activado."
+        tv.tipo == SondaAdb.Tipo.OTRO ->
+            "Ese aparato no es un Fire TV con Vega OS. Este instalador es solo para Vega OS."
+        else -> {
+            tvs.value = listOf(tv)
+            elegido.value = tv
+            // otros is cleared to 0 along with the list being replaced.
+            otros.intValue = 0
+            pantalla.value = Pantalla.Elegir
+            null
         }
     }
 }
