@@ -27,7 +27,7 @@ class ArranqueTest {
             System.getProperty("toques", "").split(';').filter { it.isNotBlank() }.forEach {
                 ui.tocar(it)
                 var antes = ui.textos()
-                repeat(30) { ui.avanzar(300); Thread.sleep(200); if (ui.textos() != antes) { antes = ui.textos(); println("Pantalla: $antes") } }
+                repeat(50) { ui.avanzar(300); Thread.sleep(200); if (ui.textos() != antes) { antes = ui.textos(); println("Pantalla: $antes") } }
             }
         } }
     }
