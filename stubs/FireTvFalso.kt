@@ -82,13 +82,12 @@ class FireTvFalso(ip: String, val clase: Clase, val modelo: String) : Closeable 
                 val h = ByteBuffer.wrap(ByteArray(24).also { ent.readFully(it) }).order(LITTLE_ENDIAN)
                 val cmd = h.int; val a0 = h.int; val a1 = h.int
                 val datos = ByteArray(h.int).also { ent.readFully(it) }
-                val id = siguiente++
                 when (cmd) {
                     cod("CNXN") ->
                         if (clase == Clase.SIN_ACEPTAR) enviar("AUTH", 1, 0, Random.nextBytes(20))
                         else enviar("CNXN", 0x01000000, 256 * 1024, "device::ro.product.model=$modelo;features=".toByteArray())
                     cod("OPEN") -> {
-                        val destino = String(datos).trimEnd('\u0000')
+                        val destino = String(datos).trimEnd('\u0000'); val id = siguiente++
                         if (destino.startsWith("shell:")) {
                             enviar("OKAY", id, a0)
                             val salida = ejecutar(destino.removePrefix("shell:")).toByteArray()
