@@ -38,3 +38,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${S[@]}" 
   --extra-packages "$(IFS=:; echo "${P[*]}")" -F "$T/app.ap_"
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.velvavex.instaladorvega\n' \
   "$T/app.ap_" "$PWD/src/main/AndroidManifest.xml" > "$T/test-classes/com/android/tools/test_config.properties"
+# Para las pruebas: certificado y hosts del servidor de descargas falso
+[ -f "$T/tls.p12" ] || keytool -genkeypair -keystore "$T/tls.p12" -storepass vegalan -keyalg EC \
+  -dname CN=descargas.example -ext san=dns:descargas.example
+echo '127.0.0.1 localhost descargas.example' > "$T/hosts"
