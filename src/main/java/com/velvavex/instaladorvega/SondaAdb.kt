@@ -14,12 +14,10 @@ object SondaAdb {
 
     fun clasificar(ip: String, puerto: Int, llavePriv: File): Clase {
         val llave = AdbKeyPair.read(llavePriv, File(llavePriv.path + ".pub"))
-        val d = try {
-            Dadb.create(ip, puerto, llave, 2000, 3000).also { it.shell1("echo ok") }   // handshake
-        } catch (e: Exception) {
-            return Clase(Tipo.SIN_CONFIRMAR, null)   // sin respuesta o sin autorizar a tiempo
-        }
-        return d.use {
+        return Dadb.create(ip, puerto, llave, 2000, 3000).use {
+            try { it.shell1("echo ok") } catch (e: Exception) {   // handshake
+                return Clase(Tipo.SIN_CONFIRMAR, null)   // sin respuesta o sin autorizar a tiempo
+            }
             val modelo = runCatching { it.shell1("getprop ro.product.model") }.getOrNull()?.ifEmpty { null }
             val vpm = runCatching { it.shell1("command -v vpm") }.getOrDefault("")
             Clase(if (vpm.isNotEmpty()) Tipo.VEGA else Tipo.OTRO, modelo)
