@@ -82,7 +82,7 @@ fun instalar(
 }
 
 // Tocar un Fire TV de la lista solo lo deja elegido; la instalación se inicia con su botón.
-fun appElegirTv(
+fun elegirTv(
     scope: CoroutineScope,
     pantalla: MutableState<Pantalla>,
     otros: MutableIntState,

@@ -1,6 +1,6 @@
 /*
  * Builds a remembered lambda that passes a chosen Fire TV, together with the shared screen, list,
- * choice and counter states, to appElegirTv.
+ * choice and counter states, to elegirTv.
  */
 package com.velvavex.instaladorvega
 
@@ -23,5 +23,5 @@ private fun TvSelectedCallback(
     elegido: MutableState<VegaInstaller.FireTv?>,
     installer: VegaInstaller,
 ) = remember(scope, pantalla, otros, tvs, elegido, installer) {
-    { tv: VegaInstaller.FireTv -> appElegirTv(scope, pantalla, otros, tvs, elegido, installer, tv) }
+    { tv: VegaInstaller.FireTv -> elegirTv(scope, pantalla, otros, tvs, elegido, installer, tv) }
 }
