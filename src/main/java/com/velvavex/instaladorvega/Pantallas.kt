@@ -61,7 +61,7 @@ fun PantallaNoEncontrado(otros: Int, onGuia: () -> Unit, onBuscar: () -> Unit, o
     error.value?.let { Text(it, Modifier.padding(8.dp), color = MaterialTheme.colorScheme.error) }
     Button({
         probando.value = true
-        scope.launch { ProbarIp(onIp, ip, error, probando) }
+        scope.launch { probarIp(onIp, ip, error, probando) }
     }, enabled = !probando.value) { Text(if (probando.value) "Probando…" else "Conectar por IP") }
 }
 

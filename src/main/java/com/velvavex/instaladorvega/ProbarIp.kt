@@ -7,7 +7,7 @@ package com.velvavex.instaladorvega
 import androidx.compose.runtime.MutableState
 
 // Prueba la IP escrita y muestra el error que devuelva onIp (null si no hubo error).
-suspend fun ProbarIp(
+suspend fun probarIp(
     onIp: suspend (String) -> String?,
     ip: MutableState<String>,
     error: MutableState<String?>,
