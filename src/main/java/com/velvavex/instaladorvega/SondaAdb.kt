@@ -10,16 +10,16 @@ object SondaAdb {
 
     data class Clase(val tipo: Tipo, val modelo: String?)
 
-    private fun Dadb.shell1(orden: String) = open("shell:$orden").use { it.source.readUtf8().trim() }
+    private fun Dadb.salida(orden: String) = open("shell:$orden").use { it.source.readUtf8().trim() }
 
     fun clasificar(ip: String, puerto: Int, llavePriv: File): Clase {
         val llave = AdbKeyPair.read(llavePriv, File(llavePriv.path + ".pub"))
         return Dadb.create(ip, puerto, llave, 2000, 3000).use {
-            try { it.shell1("echo ok") } catch (e: Exception) {   // handshake
+            try { it.salida("echo ok") } catch (e: Exception) {   // handshake
                 return Clase(Tipo.SIN_CONFIRMAR, null)   // sin respuesta o sin autorizar a tiempo
             }
-            val modelo = runCatching { it.shell1("getprop ro.product.model") }.getOrNull()?.ifEmpty { null }
-            val vpm = runCatching { it.shell1("command -v vpm") }.getOrDefault("")
+            val modelo = runCatching { it.salida("getprop ro.product.model") }.getOrNull()?.ifEmpty { null }
+            val vpm = runCatching { it.salida("command -v vpm") }.getOrDefault("")
             Clase(if (vpm.isNotEmpty()) Tipo.VEGA else Tipo.OTRO, modelo)
         }
     }
